@@ -37,6 +37,8 @@ public final class InAppAdView extends RelativeLayout implements
 
     private static final int AD_FAILED = 1002;
 
+    static final int AD_CLICK = 1003;
+
     private static final String REPLACECHAR = "@actionType";
 
     private static final String SEMICOLON = ";";
