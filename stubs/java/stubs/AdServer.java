@@ -79,6 +79,11 @@ final class AdServer {
 
     private static void app(HttpExchange exchange) throws IOException {
         Stubs.record(exchange);
+        if (!exchange.getRequestURI().getPath().equals("/app/advertised.apk")) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         Stubs.answer(exchange, "application/vnd.android.package-archive",
                 Files.readAllBytes(Paths.get(System.getProperty("stubs.apk"))));
     }

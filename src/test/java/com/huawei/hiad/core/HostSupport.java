@@ -45,7 +45,8 @@ public abstract class HostSupport {
 
     protected final Handler resultHandler = new Handler(Looper.getMainLooper(), msg -> results.add(Message.obtain(msg)));
 
-    private final List<InAppAdView> shown = new ArrayList<InAppAdView>();
+    /** The banners on screen. */
+    protected final List<InAppAdView> shown = new ArrayList<InAppAdView>();
 
     @BeforeClass
     public static void startStubs() throws Exception {
