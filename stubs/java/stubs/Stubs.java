@@ -21,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,12 +47,6 @@ public final class Stubs {
         if (started) {
             return;
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        AdServer.register(http);
-        http.createContext("/handleConversion", ConversionTracker::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
-        http.start();
-
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -60,9 +56,24 @@ public final class Stubs {
         keys.init(keyStore, password);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
-        // Sets up the JDK's TLS tables now, before a Robolectric test puts Conscrypt first among
-        // the security providers: set up then, they fail on Conscrypt's EC parameters.
-        tls.createSSLEngine();
+        // The JDK sets up its TLS tables on first use, and that fails on the EC parameters of
+        // Conscrypt, which Robolectric puts first among the security providers: set them up without.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        Security.removeProvider("Conscrypt");
+        try {
+            tls.createSSLEngine();
+        } finally {
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, 1);
+            }
+        }
+
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        AdServer.register(http);
+        http.createContext("/handleConversion", ConversionTracker::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         GeoServer.register(https);
