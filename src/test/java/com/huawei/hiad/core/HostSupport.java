@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.Stubs;
@@ -30,13 +31,6 @@ import stubs.Stubs;
 /** What the tests share: the stand-ins, a host Activity on a device that granted the manifest's permissions, and waiting. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostSupport {
-
-    public static final String[] PERMISSIONS = {"android.permission.ACCESS_NETWORK_STATE",
-            "android.permission.INTERNET", "android.permission.ACCESS_WIFI_STATE",
-            "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.CAMERA", "android.permission.VIBRATE", "android.permission.RECORD_AUDIO",
-            "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS", "android.permission.BROADCAST_STICKY"};
 
     protected Activity activity;
 
@@ -51,12 +45,14 @@ public abstract class HostSupport {
     @BeforeClass
     public static void startStubs() throws Exception {
         Stubs.start();
-        ShadowLog.stream = System.out;
     }
 
+    /** Grants what the manifest asks for, as a device does at install. */
     @Before
-    public void setUpDevice() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    public void setUpDevice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
