@@ -1,9 +1,10 @@
 /*
  * Stand-ins for the servers that the library names, started in-process by the tests and the
- * example: the ad server and the conversion tracker (plain stand-ins) on port 80, and the two
- * geolocation services (small working replacements) over https on port 443. stubs/hosts, given
- * to the JVM as -Djdk.net.hosts.file, points the servers' names at 127.0.0.1; the https key is
- * made by the build and is the JVM's trust store.
+ * example: the ad server (plain stand-in) on port 80 and, for the ad requests, over https on port
+ * 443, the conversion tracker (plain stand-in) on port 80, and the two geolocation services (small
+ * working replacements) over https on port 443. stubs/hosts, given to the JVM as
+ * -Djdk.net.hosts.file, points the servers' names at 127.0.0.1; the https key is made by the build
+ * and is the JVM's trust store.
  */
 package stubs;
 
@@ -76,6 +77,7 @@ public final class Stubs {
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        AdServer.register(https);
         GeoServer.register(https);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();

@@ -81,6 +81,10 @@ public final class InAppAdView extends RelativeLayout implements
 
     private boolean isScheduled = true;
 
+    private boolean isClosed = false;
+
+    private Timer timer;
+
     private int animationType = 6;
 
     private JuAdManager juAdManager;
@@ -198,9 +202,9 @@ public final class InAppAdView extends RelativeLayout implements
                 adKey);
         juAdManager.checkPermission(context);
 
-        // The location refresh runs on its own Timer, first at once and then every hour; nothing
-        // shown here cancels it.
-        Timer timer = new Timer();
+        // The location refresh runs on its own Timer, first at once and then every hour, until the
+        // view leaves its window.
+        timer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override
@@ -229,11 +233,12 @@ public final class InAppAdView extends RelativeLayout implements
 
     /**
      * Any click, in practice on the close button, stops rotation for good: hasWindow and
-     * isScheduled are cleared and the scheduler is shut down, and the close is reported before
-     * AD_CLOSE is sent.
+     * isScheduled are cleared, the view is marked closed and the scheduler is shut down, and the
+     * close is reported before AD_CLOSE is sent.
      */
     @Override
     public void onClick(View v) {
+        isClosed = true;
         hasWindow = false;
         isScheduled = false;
         this.removeAllViews();
@@ -526,6 +531,20 @@ public final class InAppAdView extends RelativeLayout implements
 
     }
 
+    /**
+     * Leaving the window for good ends the hourly location timer and the rotation's scheduler.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (scheduler != null && !scheduler.isShutdown()) {
+            scheduler.shutdownNow();
+        }
+    }
+
     Animation getAnimFirstHalf() {
         return this.animFirstHalf;
     }
@@ -642,10 +661,13 @@ public final class InAppAdView extends RelativeLayout implements
 
     /**
      * A fresh init run is needed when nothing is scheduled yet; otherwise a rotation after 1
-     * second is enough.
+     * second is enough. A closed view does not rotate again.
      */
     private void startAdThread() {
         setHasNoDownloadTask();
+        if (isClosed) {
+            return;
+        }
 
         isScheduled = true;
 

@@ -49,9 +49,8 @@ public class JuAdWebView extends WebView {
         JuAdLog.v("JuAdWebView", "showAdBanner webviewUrl====" + webviewUrl);
 
         int begin = webviewUrl.indexOf("document.write(");
-        // The end marker is the first quote-and-parenthesis anywhere in the text, not only after
-        // begin; if it comes before begin + 16, substring throws.
-        int end = webviewUrl.indexOf("\")");
+        // The end marker is the first quote-and-parenthesis after the opening quote.
+        int end = webviewUrl.indexOf("\")", begin + 16);
         if (begin >= 0 && end >= 0) {
             // Skips the 15 characters of "document.write(" plus one more, the opening quote, so
             // data begins at the first character inside the string literal.

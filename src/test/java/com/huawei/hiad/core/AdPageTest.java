@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.huawei.hiad.android.manager.DownloadManager;
 import com.huawei.hiad.android.util.JuAdUtil;
 import com.huawei.hiad.example.AdPageActivity;
 import com.huawei.hiad.example.BannerActivity;
@@ -159,6 +160,16 @@ public class AdPageTest extends HostSupport {
         await(() -> !received("/report/download/run").isEmpty());
     }
 
+    @Test
+    public void aDownloadWithoutAParentActivityStillOpensTheInstaller() throws Exception {
+        new File("sdcard").mkdir();
+        DownloadManager download = new DownloadManager(activity, "http://adserver.example/app/advertised.apk", "", 1000);
+        download.setApkDownloadHandler(resultHandler);
+        download.start();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
+    }
+
     /** Starts a download from the ad page and confirms it; the banner holds its rotation meanwhile. */
     private NotificationManager startDownload(AdPageActivity page, String url) {
         shadowOf(pageView(page)).getDownloadListener().onDownloadStart(url, "agent", null,
@@ -192,6 +203,12 @@ public class AdPageTest extends HostSupport {
         assertEquals(320, frame.getWidth());
         assertEquals(48, JuAdUtil.getJuAdBitmap(bannerActivity, JuAdUtil.PNG_BANNER_CLOSE).getWidth());
         assertTrue(new File(bannerActivity.getFilesDir(), "juad_img/juad_frame.png").exists());
+        for (int i = 0; i < 50; i++) {
+            JuAdUtil.getJuAdBitmap(bannerActivity, JuAdUtil.PNG_BANNER_FRAME);
+        }
+        for (File open : new File("/proc/self/fd").listFiles()) {
+            assertFalse(open.getCanonicalPath().endsWith(BannerActivity.PLUGIN_NAME));
+        }
         assertNotNull(((ImageView) view.getChildAt(1)).getDrawable());
 
         JuAdUtil.setPluginName("missing.zip");

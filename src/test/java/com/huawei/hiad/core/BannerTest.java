@@ -1,6 +1,7 @@
 package com.huawei.hiad.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.huawei.hiad.android.manager.DownloadManager;
 import com.huawei.hiad.android.util.JuAdUtil;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +31,7 @@ public class BannerTest extends HostSupport {
         ShadowWebView engine = showAd(view);
 
         String request = received("ADID=banner").get(0);
+        assertTrue(JuAdUtil.AD_SERVER_URL.startsWith("https://adserver.example/result.ad?"));
         assertTrue(request, request.contains("SzLen=" + JuAdUtil.getAdViewHeight()
                 + "&SzWid=" + JuAdUtil.getAdViewWidth()));
         assertTrue(engine.getLastLoadDataWithBaseURL().data.startsWith(
@@ -38,6 +42,9 @@ public class BannerTest extends HostSupport {
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(View.VISIBLE, view.getChildAt(1).getVisibility());
         assertEquals(View.VISIBLE, closeButton(view).getVisibility());
+
+        webView(view).showAdBanner("f(\"a\");document.write(\"<b>ad</b>\");");
+        assertEquals("<html><body><b>ad</b></body></html>", engine.getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -49,6 +56,11 @@ public class BannerTest extends HostSupport {
         assertEquals(1001, results.get(0).what);
         assertEquals(View.INVISIBLE, view.getVisibility());
         assertEquals(0, view.getChildCount());
+        int asked = received("ADID=banner").size();
+        view.dispatchWindowVisibilityChanged(View.GONE);
+        view.dispatchWindowVisibilityChanged(View.VISIBLE);
+        idleFor(1000);
+        assertEquals(asked, received("ADID=banner").size());
 
         InAppAdView fixed = host(new InAppAdView(activity, "fixed", 60, null));
         showAd(fixed).getWebViewClient().onPageFinished(webView(fixed), null);
@@ -109,6 +121,17 @@ public class BannerTest extends HostSupport {
         await(() -> received("ADID=paused").size() > asked);
         assertNull(DownloadManager.appListenerBroadcast);
         assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void leavingTheWindowEndsTheLocationTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        InAppAdView view = host(new InAppAdView(activity, "banner", 60, null));
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        ((ViewGroup) view.getParent()).removeView(view);
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 
     @Test

@@ -167,7 +167,7 @@ public class DownloadManager {
 		intent.setAction("android.intent.action.VIEW");
 		intent.setDataAndType(Uri.fromFile(tempFile),
 				"application/vnd.android.package-archive");
-		context.startActivity(intent);
+		(context != null ? context : this.context).startActivity(intent);
 	}
 
 	private void downFile(final String url) {

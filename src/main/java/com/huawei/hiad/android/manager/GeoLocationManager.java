@@ -124,10 +124,11 @@ public class GeoLocationManager {
 
        int count;
        // The response is read in 2048-char chunks, and only the chars actually read are appended.
-       // The reader and stream are not closed on any path.
+       // The reader, and with it the stream, is closed once read.
        while ((count = reader.read(bf, 0, len)) != -1) {
         sb.append(bf, 0, count);
        }
+       reader.close();
 
        String temp = sb.toString();
        JSONObject JObject = new JSONObject(temp);

@@ -250,7 +250,7 @@ public class JuAdManager {
 
             String url = null;
             try {
-                url = String.format("http://adserver.example/result.ad?ADID=%s&v=%s&SzLen=%s&SzWid=%s&NT=%s&DeviceID=%s&sdk_version=%s",
+                url = String.format("https://adserver.example/result.ad?ADID=%s&v=%s&SzLen=%s&SzWid=%s&NT=%s&DeviceID=%s&sdk_version=%s",
                         keyJuAd,
                         "1.5.0", Integer.valueOf(SzLen),
                         Integer.valueOf(SiWid), URLEncoder.encode(netType, "UTF-8"), deviceId,

@@ -33,8 +33,9 @@ public class HttpGetRequest {
 
 	public HttpGetRequest(Context context) {
 		client = new DefaultHttpClient();
-		// A null context skips APN detection, so the client connects directly with the library's
-		// default timeouts.
+		client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, SO_TIMEOUT);
+		client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, REQUEST_TIMEOUT);
+		// A null context skips APN detection, so the client connects directly.
 		if(context != null){
 			String apn = getConnectAPN(context);
 			// Only an APN equal to UNICOM_WAP or MOBILE_WAP routes through the platform proxy; any
@@ -43,10 +44,6 @@ public class HttpGetRequest {
 				String ip = android.net.Proxy.getDefaultHost();
 				int proxy_port  = android.net.Proxy.getPort(context);
 				HttpHost proxy = new HttpHost(ip, proxy_port);
-				// The SO and connection timeouts are set only on the proxy path, not for direct
-				// connections.
-				client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, SO_TIMEOUT);
-				client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, REQUEST_TIMEOUT);
 				client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy); 
 			}
 		}

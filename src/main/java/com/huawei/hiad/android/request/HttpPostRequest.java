@@ -68,14 +68,16 @@ public class HttpPostRequest {
 		conn.setRequestProperty("Connection", "Keep-Alive");
 		conn.setRequestProperty("Charset", "UTF-8");
 
-		// The body is built but not written to the connection here; only its header values are
-		// set.
+		// The body is built, its header values are set, and it is written once connected.
 		byte[] requestBody = createRequestBody();
 
-		conn.setRequestProperty("Content-Length", String.valueOf(requestBody));
+		conn.setRequestProperty("Content-Length", String.valueOf(requestBody.length));
 		conn.setRequestProperty("Content-Type", "application/octet-stream");
 
 		conn.connect();
+		OutputStream out = conn.getOutputStream();
+		out.write(requestBody);
+		out.close();
 
 		InputStream objInputStream = conn.getInputStream();
 
@@ -100,6 +102,10 @@ public class HttpPostRequest {
 			else {
 				JuAdLog.e("MillennialMediaAdSDK", "Conversion tracker unable to complete report: " + getResponse.getStatusLine().getStatusCode());
 			}   	
+			// Releases the client's single connection for the next report.
+			if (getResponse.getEntity() != null) {
+				getResponse.getEntity().consumeContent();
+			}
 		} 
 		catch(IOException ioe) {
 			JuAdLog.e("HttpPostRequest trackConversion", ioe.toString());

@@ -114,15 +114,15 @@ public class JuAdFileHelper {
 			if (fileName.equals(bgName)) {
 				InputStream is = null;
 				try {
-					is = am.open(dirName + File.separator + bgName);
+					is = am.open(dirName.length() == 0 ? bgName : dirName + File.separator + bgName);
 					Bitmap bm = BitmapFactory.decodeStream(is);
 					byte[] chunk = bm.getNinePatchChunk();
 					NinePatch.isNinePatchChunk(chunk);
 					npd = new NinePatchDrawable(bm, chunk, new Rect(), null);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
-					// On a read failure the loop moves to the next name; since names are unique
-					// the result stays null.
+					// On a read or decode failure the loop moves to the next name; since names
+					// are unique the result stays null.
 					continue;
 				} finally {
 					if (is != null)

@@ -33,8 +33,8 @@ public class JuAdUtil {
 	public static final String TAG = "JuAdUtil";
 	public static final String SDK_VERSION = "1.2.0";
 	public static final String MIN_OS_VERSION = "1.5.0";
-	private static final String url = "http://adserver.example";
-	public static final String requestUrl = "http://adserver.example" + "/result.ad?ADID=%s&v=%s&SzLen=%s&SzWid=%s&NT=%s&DeviceID=%s&sdk_version=%s";	
+	private static final String url = "https://adserver.example";
+	public static final String requestUrl = "https://adserver.example" + "/result.ad?ADID=%s&v=%s&SzLen=%s&SzWid=%s&NT=%s&DeviceID=%s&sdk_version=%s";	
 	public final static String NET_TYPE_3G = "3G";	
 	public final static String NET_TYPE_2G = "mobile";	
 	public static final String PNG_BANNER_CLOSE = "juad_img/juad_close.9.png";
@@ -332,11 +332,12 @@ public class JuAdUtil {
 		try {
 			// 解压ZIP包，得到数据文件流
 			inStream = unZipFile(context, pluginFullName, picName);
-			// available() may be 0 for a non-empty stream, so such entries return null; the stream
-			// is left open when this check fails.
+			// available() may be 0 for a non-empty stream, so such entries return null.
 			if (inStream != null && inStream.available() > 0) {
 				// 得到bitmap
 				bm = BitmapFactory.decodeStream(inStream);
+			}
+			if (inStream != null) {
 				inStream.close();
 			}
 		} catch (IOException e) {
@@ -412,6 +413,12 @@ public class JuAdUtil {
 		} catch (IOException e) {
 			inputStream = null;
 
+		} finally {
+			try {
+				zin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return inputStream;
 	}

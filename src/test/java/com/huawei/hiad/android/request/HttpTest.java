@@ -12,7 +12,14 @@ import android.net.NetworkInfo;
 
 import com.huawei.hiad.core.HostSupport;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -25,6 +32,14 @@ public class HttpTest extends HostSupport {
         assertEquals(200, request.get("http://adserver.example/report/http/get").getStatusLine().getStatusCode());
         assertFalse(received("adserver.example/report/http/get").isEmpty());
         assertNull(request.get("http://adserver.example/bad path"));
+    }
+
+    @Test
+    public void getGivesUpOnAServerThatNeverAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertNull(CompletableFuture.supplyAsync(() -> new HttpGetRequest(activity).get(
+                    "http://localhost:" + silent.getLocalPort() + "/")).get(30, TimeUnit.SECONDS));
+        }
     }
 
     @Test
@@ -59,10 +74,25 @@ public class HttpTest extends HostSupport {
     }
 
     @Test
-    public void convertInputStreamToStringReadsTheBody() {
+    public void convertInputStreamToStringReadsTheBody() throws Exception {
         assertEquals("<html><body>Thank you</body></html>\n",
                 new HttpPostRequest(activity, "http://adserver.example/").convertInputStreamToString(
                         "http://adserver.example/page/http/action"));
+
+        HttpServer echo = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        echo.start();
+        String url = "http://localhost:" + echo.getAddress().getPort() + "/";
+        try {
+            assertEquals("{\"v\":\"1.1.1\"}\n", new HttpPostRequest(activity, url).convertInputStreamToString(url));
+        } finally {
+            echo.stop(0);
+        }
     }
 
     @Test

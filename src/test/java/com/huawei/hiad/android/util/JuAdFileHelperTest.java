@@ -12,8 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+/** Decodes for real, as a device does, so that a file that is no image gives no bitmap. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JuAdFileHelperTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -25,11 +28,12 @@ public class JuAdFileHelperTest {
     }
 
     @Test
-    public void noDrawableForAnEmptyNameOrAMissingFile() {
+    public void noDrawableForAnEmptyNameAMissingFileOrNoImage() {
         assertNull(JuAdFileHelper.getImageFromAssetFile(context, ""));
         assertNull(JuAdFileHelper.getImageFromAssetFile(context, "ninepatch", ""));
         assertNull(JuAdFileHelper.getImageFromAssetFile(context, "ninepatch/missing.9.png"));
         assertNull(JuAdFileHelper.getImageFromAssetFile(context, "ninepatch", "missing.9.png"));
+        assertNull(JuAdFileHelper.getImageFromAssetFile(context, null, "juad_plugin.zip"));
     }
 
     @Test
