@@ -12,6 +12,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,7 @@ public class AdContentActivity {
         int btSize = JuAdUtil.getScreenShortEdgeLength(context)/10;
         RelativeLayout.LayoutParams imageLp = new RelativeLayout.LayoutParams(btSize,btSize);
         imageBtn = new ImageView(context);
-        imageBtn.setImageBitmap(JuAdUtil.getJuAdBitmap(context, "juad_img/big_off.png"));
+        imageBtn.setImageBitmap(JuAdUtil.getJuAdBitmap(context, JuAdUtil.PNG_BIG_OFF));
         imageBtn.setAdjustViewBounds(true);
         imageBtn.setLayoutParams(imageLp);
         ((Activity) context).addContentView(imageBtn, imageLp);
@@ -235,7 +236,7 @@ public class AdContentActivity {
         progressbar.setMax(100);
 
         FrameLayout.LayoutParams progressbarLayout = new FrameLayout.LayoutParams(150, 8);
-        progressbarLayout.gravity = 81;
+        progressbarLayout.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         progressbarLayout.bottomMargin = 10;
 
         ((Activity) context).addContentView(progressbar, progressbarLayout);

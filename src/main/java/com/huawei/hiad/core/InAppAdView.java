@@ -122,7 +122,7 @@ public final class InAppAdView extends RelativeLayout implements
                 } else {
                     // Without a non-empty adId, initAd never runs, so context, juAdManager and
                     // webview stay null.
-                    Toast.makeText(context, "Please input adId!", 0).show();
+                    Toast.makeText(context, "Please input adId!", Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -261,11 +261,11 @@ public final class InAppAdView extends RelativeLayout implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100:
+                case JuAdUtil.APK_DOWNLOAD_SUCCESS:
 
                     downloadApkSuccess();
                     break;
-                case 101:
+                case JuAdUtil.APK_DOWNLOAD_FAILED:
                     downloadApkFailed();
                     break;
             }
@@ -387,7 +387,7 @@ public final class InAppAdView extends RelativeLayout implements
         }
         banner.setVisibility(INVISIBLE);
         banner.setImageBitmap(JuAdUtil.getJuAdBitmap(this.context,
-                "juad_img/juad_frame.png"));
+                JuAdUtil.PNG_BANNER_FRAME));
 
         RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(
                 bannerWidth, bannerHeight);
@@ -411,7 +411,7 @@ public final class InAppAdView extends RelativeLayout implements
             closeBtn = new ImageView(context);
         }
         closeBtn.setImageBitmap(JuAdUtil.getJuAdBitmap(this.context,
-                "juad_img/juad_close.9.png"));
+                JuAdUtil.PNG_BANNER_CLOSE));
         closeBtn.setAdjustViewBounds(true);
         closeBtn.setOnClickListener(this);
         closeBtn.setVisibility(INVISIBLE);

@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 
 import com.huawei.hiad.android.request.HttpGetRequest;
 import com.huawei.hiad.android.util.JuAdLog;
+import com.huawei.hiad.android.util.JuAdUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -136,7 +137,7 @@ public class DownloadManager {
 					break;
 				case DOWNLOAD_SUCCESS:
 					JuAdLog.v(TAG, "download success");
-					apkDownloadHandler.sendEmptyMessage(100);
+					apkDownloadHandler.sendEmptyMessage(JuAdUtil.APK_DOWNLOAD_SUCCESS);
 					notification.setLatestEventInfo(context, fileName, "100%",
 							notification.contentIntent);
 					download_precent = 0;
@@ -147,7 +148,7 @@ public class DownloadManager {
 				case DOWNLOAD_FAILED:
 					JuAdLog.v(TAG, "download failed");
 					manager.cancel(NOTIFICATION_ID);
-					apkDownloadHandler.sendEmptyMessage(101);
+					apkDownloadHandler.sendEmptyMessage(JuAdUtil.APK_DOWNLOAD_FAILED);
 					break;
 				default:
 					break;

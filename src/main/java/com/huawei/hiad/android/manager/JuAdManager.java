@@ -250,11 +250,11 @@ public class JuAdManager {
 
             String url = null;
             try {
-                url = String.format("https://adserver.example/result.ad?ADID=%s&v=%s&SzLen=%s&SzWid=%s&NT=%s&DeviceID=%s&sdk_version=%s",
+                url = String.format(JuAdUtil.requestUrl,
                         keyJuAd,
-                        "1.5.0", Integer.valueOf(SzLen),
-                        Integer.valueOf(SiWid), URLEncoder.encode(netType, "UTF-8"), deviceId,
-                        "1.2.0");
+                        JuAdUtil.MIN_OS_VERSION, SzLen,
+                        SiWid, URLEncoder.encode(netType, "UTF-8"), deviceId,
+                        JuAdUtil.SDK_VERSION);
                 url += String.format("&geoCNY=%s&geoPV=%s&geoCTY=%s&geoInfo=%s&TT=%s&userAgent=%s&OS=%s&Res=%s",
                         URLEncoder.encode(geoCNY, "UTF-8"), URLEncoder.encode(geoPV, "UTF-8"),
                         URLEncoder.encode(geoCTY, "UTF-8"), URLEncoder.encode(geoInfo, "UTF-8"),

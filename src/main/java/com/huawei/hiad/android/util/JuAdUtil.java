@@ -34,7 +34,7 @@ public class JuAdUtil {
 	public static final String SDK_VERSION = "1.2.0";
 	public static final String MIN_OS_VERSION = "1.5.0";
 	private static final String url = "https://adserver.example";
-	public static final String requestUrl = "https://adserver.example" + "/result.ad?ADID=%s&v=%s&SzLen=%s&SzWid=%s&NT=%s&DeviceID=%s&sdk_version=%s";	
+	public static final String requestUrl = url + "/result.ad?ADID=%s&v=%s&SzLen=%s&SzWid=%s&NT=%s&DeviceID=%s&sdk_version=%s";	
 	public final static String NET_TYPE_3G = "3G";	
 	public final static String NET_TYPE_2G = "mobile";	
 	public static final String PNG_BANNER_CLOSE = "juad_img/juad_close.9.png";
@@ -233,10 +233,10 @@ public class JuAdUtil {
 			float f = 1.0f;
 			// 120 dpi gives 0, every other density 25; the else branch returns a fixed 38.
 			switch(density){
-				case 120 :
+				case DisplayMetrics.DENSITY_LOW :
 					f = 0.0f;
 					break;
-				case 160 :
+				case DisplayMetrics.DENSITY_MEDIUM :
 					f = 1.0f;
 					break;
 				default :
@@ -304,10 +304,8 @@ public class JuAdUtil {
 			throw new IllegalArgumentException("The scale must be a positive integer or zero");
 		} else {
 			BigDecimal b = new BigDecimal(Double.toString(v));
-			BigDecimal one = new BigDecimal("1");
-			// Mode 4 is BigDecimal.ROUND_HALF_UP. Going through Double.toString rounds the decimal
-			// form, so 2.675 at scale 2 gives 2.68.
-			return b.divide(one, scale, 4).doubleValue();
+			// Going through Double.toString rounds the decimal form, so 2.675 at scale 2 gives 2.68.
+			return b.divide(BigDecimal.ONE, scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 		}
 	}
 	
