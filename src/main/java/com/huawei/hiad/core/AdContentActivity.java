@@ -70,7 +70,7 @@ public class AdContentActivity {
 
     private boolean isIndex = true;
 
-    private boolean isFrist = true;
+    private boolean isFirst = true;
 
     private WebView appView;
 
@@ -186,7 +186,7 @@ public class AdContentActivity {
             downloadManager.destroy();
         }
         submitAction(CLOSEPAGE);
-        isFrist = true;
+        isFirst = true;
     }
 
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
@@ -250,13 +250,13 @@ public class AdContentActivity {
         animation.setDuration(500);
         animation.setAnimationListener(new Animation.AnimationListener() {            
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation anim) {
             }
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation anim) {
             }
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation anim) {
                 AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
                 alphaAnimation.setDuration(750);
                 imageBtn.startAnimation(alphaAnimation);
@@ -452,8 +452,8 @@ public class AdContentActivity {
     private class AppViewClient extends WebViewClient {
         public void onPageStarted(WebView view, final String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            if (!isFrist && url != null) {
-                JuAdLog.v(TAG, "onPageStarted, isFrist = " + isFrist + ", url = " + url + ", indexUrl = "
+            if (!isFirst && url != null) {
+                JuAdLog.v(TAG, "onPageStarted, isFirst = " + isFirst + ", url = " + url + ", indexUrl = "
                         + indexUrl + ", startUrl = " + startUrl + ", url.equals(indexUrl) = "
                         + url.equals(indexUrl) + ", url.equals(startUrl) = " + url.equals(startUrl));
                 if (url.equals(startUrl)) {
@@ -465,7 +465,7 @@ public class AdContentActivity {
                     return;
                 }
             } 
-            isFrist = false;
+            isFirst = false;
         }
 
         public void onPageFinished(WebView view, String url) {

@@ -93,7 +93,7 @@ public final class InAppAdView extends RelativeLayout implements
 
     private WeakReference<RelativeLayout> superViewReference;
 
-    private ImageView banner = null;
+    private ImageView adFrame = null;
 
     private boolean showAdFrame = true;
 
@@ -381,19 +381,19 @@ public final class InAppAdView extends RelativeLayout implements
 
     private void addAdFrame() {
 
-        if (banner == null) {
+        if (adFrame == null) {
 
-            banner = new ImageView(context);
+            adFrame = new ImageView(context);
         }
-        banner.setVisibility(INVISIBLE);
-        banner.setImageBitmap(JuAdUtil.getJuAdBitmap(this.context,
+        adFrame.setVisibility(INVISIBLE);
+        adFrame.setImageBitmap(JuAdUtil.getJuAdBitmap(this.context,
                 JuAdUtil.PNG_BANNER_FRAME));
 
         RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(
                 bannerWidth, bannerHeight);
         adLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        addView(banner, adLayoutParams);
+        addView(adFrame, adLayoutParams);
     }
 
     private void addAdCloseButton() {
@@ -429,12 +429,12 @@ public final class InAppAdView extends RelativeLayout implements
     }
 
     void controlAdFrameVisible() {
-        if (banner != null) {
+        if (adFrame != null) {
 
             if (showAdFrame) {
-                banner.setVisibility(VISIBLE);
+                adFrame.setVisibility(VISIBLE);
             } else {
-                banner.setVisibility(INVISIBLE);
+                adFrame.setVisibility(INVISIBLE);
             }
         }
     }
@@ -620,11 +620,11 @@ public final class InAppAdView extends RelativeLayout implements
         if (startIndex >= 0) {
             int keyLen = startString.length();
 
-            String notSourceMsg = url.substring(startIndex + keyLen);
+            String valueAndRest = url.substring(startIndex + keyLen);
 
-            int endIndex = notSourceMsg.indexOf(SEMICOLON);
+            int endIndex = valueAndRest.indexOf(SEMICOLON);
             if (endIndex >= 0) {
-                urlParam = notSourceMsg.substring(0, endIndex);
+                urlParam = valueAndRest.substring(0, endIndex);
             }
         }
 
@@ -702,36 +702,36 @@ public final class InAppAdView extends RelativeLayout implements
     }
 
     private class RotateAdRunnable implements Runnable {
-        private WeakReference<InAppAdView> JuAdViewLayoutReference;
+        private WeakReference<InAppAdView> adViewReference;
 
-        public RotateAdRunnable(InAppAdView JuAdViewLayout) {
-            JuAdViewLayoutReference = new WeakReference<InAppAdView>(
-                    JuAdViewLayout);
+        public RotateAdRunnable(InAppAdView adView) {
+            adViewReference = new WeakReference<InAppAdView>(
+                    adView);
         }
 
         @Override
         public void run() {
-            InAppAdView JuAdViewLayout = JuAdViewLayoutReference.get();
-            if (null != JuAdViewLayout) {
-                JuAdViewLayout.rotateAd();
+            InAppAdView adView = adViewReference.get();
+            if (null != adView) {
+                adView.rotateAd();
             }
         }
 
     }
 
     private class HandleAdRunnable implements Runnable {
-        private WeakReference<InAppAdView> JuAdViewLayoutReference;
+        private WeakReference<InAppAdView> adViewReference;
 
-        public HandleAdRunnable(InAppAdView JuAdViewLayout) {
-            JuAdViewLayoutReference = new WeakReference<InAppAdView>(
-                    JuAdViewLayout);
+        public HandleAdRunnable(InAppAdView adView) {
+            adViewReference = new WeakReference<InAppAdView>(
+                    adView);
         }
 
         @Override
         public void run() {
-            InAppAdView JuAdViewLayout = JuAdViewLayoutReference.get();
-            if (null != JuAdViewLayout) {
-                JuAdViewLayout.handleAd();
+            InAppAdView adView = adViewReference.get();
+            if (null != adView) {
+                adView.handleAd();
             }
         }
     }
@@ -813,31 +813,31 @@ public final class InAppAdView extends RelativeLayout implements
      * a rotation or marks scheduling as stopped when there is no window.
      */
     private class InitRunnable implements Runnable {
-        private WeakReference<InAppAdView> JuAdViewLayoutReference;
+        private WeakReference<InAppAdView> adViewReference;
         private String keyAd;
 
-        public InitRunnable(InAppAdView JuAdViewLayout, String keyAd) {
-            JuAdViewLayoutReference = new WeakReference<InAppAdView>(
-                    JuAdViewLayout);
+        public InitRunnable(InAppAdView adView, String keyAd) {
+            adViewReference = new WeakReference<InAppAdView>(
+                    adView);
             this.keyAd = keyAd;
         }
 
         @Override
         public void run() {
-            InAppAdView JuAdViewLayout = JuAdViewLayoutReference.get();
-            if (null != JuAdViewLayout) {
+            InAppAdView adView = adViewReference.get();
+            if (null != adView) {
 
                 if (context != null) {
 
-                    if (JuAdViewLayout.juAdManager == null) {
-                        JuAdViewLayout.juAdManager = new JuAdManager(
+                    if (adView.juAdManager == null) {
+                        adView.juAdManager = new JuAdManager(
                                 new WeakReference<Context>(context), keyAd);
                     }
 
-                    if (!JuAdViewLayout.hasWindow) {
-                        JuAdViewLayout.isScheduled = false;
+                    if (!adView.hasWindow) {
+                        adView.isScheduled = false;
                     } else {
-                        JuAdViewLayout.rotateAd();
+                        adView.rotateAd();
                     }
 
                 }

@@ -17,7 +17,7 @@ public class JuAdWebView extends WebView {
 
     public WeakReference<RelativeLayout> superViewReference;
 
-    private JuAdWebviewClient JuAdWebviewClient;
+    private JuAdWebviewClient webviewClient;
 
     public JuAdWebView(Context context,
             WeakReference<RelativeLayout> superViewReference) {
@@ -29,8 +29,8 @@ public class JuAdWebView extends WebView {
     private void initWebView(Context context) {
         this.getSettings().setJavaScriptEnabled(true);
         this.getSettings().setDefaultTextEncodingName("UTF-8");
-        JuAdWebviewClient = new JuAdWebviewClient();
-        this.setWebViewClient(JuAdWebviewClient);
+        webviewClient = new JuAdWebviewClient();
+        this.setWebViewClient(webviewClient);
         this.setBackgroundColor(Color.BLACK);// load背景色
 
         this.setHorizontalScrollBarEnabled(false);

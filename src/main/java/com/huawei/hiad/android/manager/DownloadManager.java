@@ -63,7 +63,7 @@ public class DownloadManager {
 	private NotificationManager manager = null;
 	private Handler apkDownloadHandler;
 	private IntentFilter apkInstallListener;
-	private int download_precent = 0;	
+	private int downloadPercent = 0;	
 	private Handler scanAppRunHandler;
 	private ScanAppRunThread scanAppRunThread;
 	private int scanCount = 0;
@@ -131,7 +131,7 @@ public class DownloadManager {
 			if (msg != null && apkDownloadHandler != null) {
 				switch (msg.what) {
 				case DOWNLOADING:
-					notification.setLatestEventInfo(context, fileName, download_precent + "%",
+					notification.setLatestEventInfo(context, fileName, downloadPercent + "%",
 							notification.contentIntent);
 					manager.notify(NOTIFICATION_ID, notification);
 					break;
@@ -140,7 +140,7 @@ public class DownloadManager {
 					apkDownloadHandler.sendEmptyMessage(JuAdUtil.APK_DOWNLOAD_SUCCESS);
 					notification.setLatestEventInfo(context, fileName, "100%",
 							notification.contentIntent);
-					download_precent = 0;
+					downloadPercent = 0;
 					manager.cancel(NOTIFICATION_ID);
 					getAppInfo(juadContext, TEMPATH + fileName);
 					install((File) msg.obj, juadContext);
@@ -206,11 +206,11 @@ public class DownloadManager {
 							}
 							bos.write(buffer, 0, len);
 							total += len;
-							int precent = (int) ((double)total / contentLength * 100);
-							if (precent - download_precent >= 3) {
-								download_precent = precent;
+							int percent = (int) ((double)total / contentLength * 100);
+							if (percent - downloadPercent >= 3) {
+								downloadPercent = percent;
 								Message message = downloadHandler.obtainMessage(
-										DOWNLOADING, precent);
+										DOWNLOADING, percent);
 								downloadHandler.sendMessage(message);
 							}
 						}

@@ -40,7 +40,7 @@ import org.apache.http.HttpResponse;
 public class JuAdManager {
 
     private static final String TAG = "JuAdManager";
-    private static final String TIP = ",";
+    private static final String COMMA = ",";
     public static String CACHE_URL = "";
     private GeoLocationManager geoLocationManager;
 
@@ -113,7 +113,7 @@ public class JuAdManager {
         boolean hasSame = false;
         if (packageNameList != null && !("".equals(packageNameList))) {
             Map<String, RunningAppProcessInfo> processMap = getRunningProcess();
-            String[] packageNameArray = packageNameList.split(TIP);
+            String[] packageNameArray = packageNameList.split(COMMA);
             if (packageNameArray != null && packageNameArray.length > 0) {
                 int size = packageNameArray.length;
                 for (int i = 0; i < size; i++) {
@@ -136,9 +136,9 @@ public class JuAdManager {
                         + ",provinceName==" + positionInfo.provinceName
                         + ",cityName==" + positionInfo.cityName
                         + ",info==" + positionInfo.info);
-        ConnectivityManager ctivityManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkinfo = ctivityManager.getActiveNetworkInfo();
+        NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isAvailable() && networkinfo.getState() == NetworkInfo.State.CONNECTED) {
             if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 updateAdRequestUrl(positionInfo, getNetType());
@@ -218,8 +218,8 @@ public class JuAdManager {
         JuAdLog.v(TAG, "updateAdRequestUrl netType = " + netType);
         String deviceId = getMyUUID();
         DisplayMetrics dm = new DisplayMetrics();
-        WindowManager WM = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        WM.getDefaultDisplay().getMetrics(dm);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getMetrics(dm);
         int nowWidth = dm.widthPixels;
         int nowHeight = dm.heightPixels;
         if (positionInfo != null) {
