@@ -354,7 +354,6 @@ public final class InAppAdView extends RelativeLayout implements
         if (scheduler != null && !scheduler.isShutdown()) {
             scheduler.shutdownNow();
         }
-        scheduler = null;
         scheduler = Executors.newScheduledThreadPool(1);
         scheduler.schedule(new RotateAdRunnable(this),
                 refreshInterval, TimeUnit.SECONDS);
@@ -686,7 +685,6 @@ public final class InAppAdView extends RelativeLayout implements
         if (scheduler != null && !scheduler.isShutdown()) {
             scheduler.shutdownNow();
         }
-        scheduler = null;
         scheduler = Executors.newScheduledThreadPool(1);
         scheduler.schedule(new InitRunnable(this, key), delay,
                 TimeUnit.SECONDS);

@@ -111,7 +111,7 @@ public class DownloadManager {
 
 	public void setJuAdParentActivity(Context parentActivity) {
 		if(parentActivity != null){
-			this.juadContext = (Context) parentActivity;
+			this.juadContext = parentActivity;
 
 			JuAdLog.i("DownloadManager", "juadContext = " + juadContext);
 		} else {

@@ -64,7 +64,7 @@ public class JuAdManager {
     public JuAdManager(WeakReference<Context> ctx, String keyJuAd) {
         this.keyJuAd = keyJuAd;
         if(ctx != null) {
-            this.context = (Context) ctx.get();
+            this.context = ctx.get();
             this.geoLocationManager = new GeoLocationManager(this.context);
         }
     }

@@ -265,7 +265,7 @@ public class HttpPostRequest {
 			if (requestBody!=null && requestBody.length>0){
 				outputStream = new DataOutputStream(httpUrlConn.getOutputStream());
 				outputStream.write(requestBody);
-				((DataOutputStream)outputStream).close();
+				outputStream.close();
 			}
 
 			int responseCode=httpUrlConn.getResponseCode();
