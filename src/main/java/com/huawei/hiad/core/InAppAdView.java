@@ -224,9 +224,7 @@ public final class InAppAdView extends RelativeLayout implements
         if (refreshInterval < 30L) {
             refreshInterval = 30L;
         } else if (refreshInterval > 300L) {
-            refreshInterval = 300L; /*
-             * 5 minutes
-             */
+            refreshInterval = 300L; // 5 minutes
         }
         return refreshInterval;
     }
@@ -454,10 +452,7 @@ public final class InAppAdView extends RelativeLayout implements
         randomId = new Random().nextInt(5) + 1;
 
         // Keys 1..5 are always present after initAnimation, so this check never fails.
-        if (animationMap.containsKey(randomId)) {// if
-            // animationMap
-            // cantains key
-            // randomId
+        if (animationMap.containsKey(randomId)) {
             AnimationController control = new AnimationController(this,
                     animationListener);
             control.animateAndSwapWebView(animationMap.get(randomId));
