@@ -160,11 +160,11 @@ public class AdContentActivity {
         });
     }
     
-    public void setParam(String startUrl1, String report, Object object, Handler apkDownloadHandler1, String pluginName) {
-        startUrl = startUrl1;
+    public void setParam(String startUrl, String report, Object object, Handler apkDownloadHandler, String pluginName) {
+        this.startUrl = startUrl;
         reportUrl = report;
         actionMap = (HashMap<String, AdActionInfo>) object;
-        apkDownloadHandler = apkDownloadHandler1;
+        this.apkDownloadHandler = apkDownloadHandler;
         JuAdUtil.setPluginName(pluginName);
         JuAdLog.i(TAG, "actionMap = " + object + ", pluginName = " + pluginName);
     }
